@@ -153,6 +153,11 @@ public class HarboUvcPreviewView extends FrameLayout implements ICameraStateCall
      */
     private boolean startRequested;
     private boolean startupFailed;
+    /**
+     * Set when the user refuses USB permission, so the rear camera stays in use until the
+     * endoscope is plugged in again or the preview restarts.
+     */
+    private boolean usbPermissionCancelled;
     private boolean openingCamera;
     private boolean openingPhoneCamera;
     private boolean isZoomed;
@@ -341,6 +346,7 @@ public class HarboUvcPreviewView extends FrameLayout implements ICameraStateCall
                 Log.i(TAG, "startPreview");
                 startRequested = true;
                 startupFailed = false;
+                usbPermissionCancelled = false;
                 openingCamera = false;
                 openingPhoneCamera = false;
                 openingStartedAtMs = 0L;
@@ -535,9 +541,9 @@ public class HarboUvcPreviewView extends FrameLayout implements ICameraStateCall
     }
 
     /**
-     * USB video devices take priority. The phone camera is used only when none is present. This
-     * method asks for USB permission only; the USB camera is actually opened in onConnectDev once
-     * permission is granted.
+     * USB video devices take priority. The phone camera is used only when none is present or USB
+     * permission was refused. This method asks for USB permission only; the USB camera is actually
+     * opened in onConnectDev once permission is granted.
      */
     private void registerAndOpenFirstCamera(String reason) {
         if (!startRequested) {
@@ -553,7 +559,7 @@ public class HarboUvcPreviewView extends FrameLayout implements ICameraStateCall
         }
         ensureCameraClient();
         List<UsbDevice> devices = getUsbVideoDevices();
-        if (devices.isEmpty()) {
+        if (devices.isEmpty() || usbPermissionCancelled) {
             Log.i(TAG, "No USB endoscope detected; using rear phone camera.");
             requestPermission.set(false);
             openPhoneBackCamera("no USB endoscope after " + reason);
@@ -603,6 +609,7 @@ public class HarboUvcPreviewView extends FrameLayout implements ICameraStateCall
                         }
                         Log.i(TAG, "USB attach " + device.getDeviceName());
                         ensureCamera(device);
+                        usbPermissionCancelled = false;
                         status = "Endoscope attached. Opening...";
                         showStatusOverlay(status);
                         if (startRequested && !startupFailed) {
@@ -699,6 +706,7 @@ public class HarboUvcPreviewView extends FrameLayout implements ICameraStateCall
                     public void onCancelDev(UsbDevice device) {
                         Log.w(TAG, "USB permission cancelled");
                         requestPermission.set(false);
+                        usbPermissionCancelled = true;
                         status = "Endoscope permission was cancelled. Using rear phone camera.";
                         showStatusOverlay(status);
                         if (startRequested && !startupFailed) {
@@ -837,7 +845,7 @@ public class HarboUvcPreviewView extends FrameLayout implements ICameraStateCall
             return;
         }
         long nowMs = SystemClock.elapsedRealtime();
-        boolean hasUsbEndoscope = !getUsbVideoDevices().isEmpty();
+        boolean hasUsbEndoscope = !usbPermissionCancelled && !getUsbVideoDevices().isEmpty();
         if (!hasUsbEndoscope) {
             requestPermission.set(false);
             if (activeCameraSource == CAMERA_SOURCE_USB) {

@@ -3,6 +3,7 @@ package com.zenrora.harbo.uvc.host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.TextureView;
@@ -36,6 +37,18 @@ public class FrameFeed {
         this.view = view;
         this.texture = (TextureView) view.getChildAt(0);
         this.image = image;
+    }
+
+    /** A small picture: four vertical bars of muted tones, 80 pixels wide each. */
+    public static Bitmap testCard() {
+        int[] tones = {Color.rgb(60, 70, 80), Color.rgb(200, 190, 180), Color.GRAY, Color.rgb(230, 220, 200)};
+        Bitmap image = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                image.setPixel(x, y, tones[x / 80]);
+            }
+        }
+        return image;
     }
 
     public void start() {

@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import com.zenrora.harbo.uvc.HarboUvcPreviewView;
+
 import java.time.Duration;
 
 public final class Host {
@@ -49,5 +51,21 @@ public final class Host {
             }
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(Math.min(STEP_MS, ms - passed)));
         }
+    }
+
+    /**
+     * Lets up to maxMs pass until the preview shows the status, printing each status it shows on
+     * the way; returns the last one seen.
+     */
+    public static String runUntil(HarboUvcPreviewView preview, String status, long maxMs) {
+        String shown = null;
+        for (long passed = 0; passed < maxMs && !status.equals(shown); passed += 100L) {
+            runFor(100L);
+            if (!preview.getStatus().equals(shown)) {
+                shown = preview.getStatus();
+                System.out.println("[preview] " + shown);
+            }
+        }
+        return shown;
     }
 }
