@@ -620,7 +620,7 @@ public class HarboUvcPreviewView extends FrameLayout implements ICameraStateCall
 
                     @Override
                     public void onDetachDec(UsbDevice device) {
-                        if (device == null) {
+                        if (device == null || !hasVideoInterface(device)) {
                             return;
                         }
                         Log.i(TAG, "USB detach " + device.getDeviceName());
@@ -854,8 +854,8 @@ public class HarboUvcPreviewView extends FrameLayout implements ICameraStateCall
                 resetCameraClient();
             }
             if (!isPhoneCameraOpened()) {
-                // openingStartedAtMs is cleared in onOpened. The 5 s timeout therefore covers only
-                // the device open, not session setup.
+                // openingStartedAtMs is cleared once the session is configured. The 5 s timeout
+                // therefore covers the device open and the session setup.
                 if (openingPhoneCamera
                         && openingStartedAtMs > 0L
                         && nowMs - openingStartedAtMs > OPEN_FRAME_GRACE_MS) {
@@ -1025,8 +1025,6 @@ public class HarboUvcPreviewView extends FrameLayout implements ICameraStateCall
                                 return;
                             }
                             phoneCameraDevice = camera;
-                            openingPhoneCamera = false;
-                            openingStartedAtMs = 0L;
                             openedAtMs = SystemClock.elapsedRealtime();
                             status = "Rear phone camera opened. Starting video...";
                             showStatusOverlay(status);
@@ -1112,12 +1110,15 @@ public class HarboUvcPreviewView extends FrameLayout implements ICameraStateCall
                                     if (!startRequested
                                             || startupFailed
                                             || activeCameraSource != CAMERA_SOURCE_PHONE
-                                            || phoneCameraDevice == null) {
+                                            || phoneCameraDevice == null
+                                            || session.getDevice() != phoneCameraDevice) {
                                         session.close();
                                         return;
                                     }
                                     try {
                                         phoneCaptureSession = session;
+                                        openingPhoneCamera = false;
+                                        openingStartedAtMs = 0L;
                                         phoneCaptureSession.setRepeatingRequest(
                                                 phonePreviewRequestBuilder.build(),
                                                 null,
@@ -1142,10 +1143,15 @@ public class HarboUvcPreviewView extends FrameLayout implements ICameraStateCall
                         }
 
                         @Override
-                        public void onConfigureFailed(CameraCaptureSession session) {
+                        public void onConfigureFailed(final CameraCaptureSession session) {
                             post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // A failure of a session whose camera was closed or replaced
+                                    // is stale and ignored.
+                                    if (session.getDevice() != phoneCameraDevice) {
+                                        return;
+                                    }
                                     status = "Rear phone camera preview could not be configured.";
                                     showStatusOverlay(status);
                                     recoverPhoneCamera("rear camera session configure failed");

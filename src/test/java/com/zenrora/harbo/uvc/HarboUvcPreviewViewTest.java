@@ -3,6 +3,7 @@ package com.zenrora.harbo.uvc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Size;
 import android.view.MotionEvent;
@@ -34,10 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** The view's jobs, driven as an app drives it, on the host's stand-in devices. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,11 +125,31 @@ public class HarboUvcPreviewViewTest {
     @Test
     public void watchdogReopensAStalledRearCamera() {
         startOnRearCamera(new Size(1280, 720));
+        CameraCaptureSession stalledSession = ReflectionHelpers.getField(preview, "phoneCaptureSession");
         feed.stop();
         expectStatus("Rear phone camera reconnecting... (1)");
+        // The reopened camera's session is still being configured when the watchdog ticks.
+        ShadowLooper cameraThread = shadowOf(looperNamed("HarboRearCamera"));
+        cameraThread.pause();
+        for (int i = 0; i < 300 && !"Opening rear phone camera...".equals(preview.getStatus()); i++) {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(10));
+        }
+        cameraThread.runOneTask();
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(1100));
+        assertEquals("Rear phone camera opened. Starting video...", preview.getStatus());
+        cameraThread.unPause();
         feed.start();
         expectStatus(REAR_RUNNING);
         assertTrue(preview.isPreviewHealthy());
+
+        // A late configure failure of the session closed by the recovery leaves the new camera open.
+        Host.runFor(4500);
+        Object camera = ReflectionHelpers.getField(preview, "phoneCameraDevice");
+        CameraCaptureSession.StateCallback callback = ReflectionHelpers.getField(stalledSession, "mStateCallback");
+        callback.onConfigureFailed(stalledSession);
+        Host.runFor(500);
+        assertSame(camera, ReflectionHelpers.getField(preview, "phoneCameraDevice"));
+        assertEquals(REAR_RUNNING, preview.getStatus());
     }
 
     @Test
@@ -260,6 +286,15 @@ public class HarboUvcPreviewViewTest {
 
     private void expectStatus(String status) {
         assertEquals(status, Host.runUntil(preview, status, 20_000));
+    }
+
+    private static Looper looperNamed(String threadName) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals(threadName)) {
+                return looper;
+            }
+        }
+        throw new AssertionError("no thread " + threadName);
     }
 
     private static Bitmap decode(File file) throws IOException {
