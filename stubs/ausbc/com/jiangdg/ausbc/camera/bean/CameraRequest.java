@@ -15,12 +15,7 @@ public final class CameraRequest {
 
     private int previewWidth;
     private int previewHeight;
-    private RenderMode renderMode;
-    private RotateType defaultRotateType;
-    private AudioSource audioSource;
     private boolean aspectRatioShow;
-    private boolean captureRawImage;
-    private boolean rawPreviewData;
 
     private CameraRequest() {
     }
@@ -37,6 +32,10 @@ public final class CameraRequest {
         return aspectRatioShow;
     }
 
+    /**
+     * This stand-in has one renderer and no rotation, audio or raw frames, so only the preview
+     * size and the aspect-ratio flag are kept; the other settings are accepted and not stored.
+     */
     public static final class Builder {
         private final CameraRequest request = new CameraRequest();
 
@@ -51,17 +50,14 @@ public final class CameraRequest {
         }
 
         public Builder setRenderMode(RenderMode mode) {
-            request.renderMode = mode;
             return this;
         }
 
         public Builder setDefaultRotateType(RotateType type) {
-            request.defaultRotateType = type;
             return this;
         }
 
         public Builder setAudioSource(AudioSource source) {
-            request.audioSource = source;
             return this;
         }
 
@@ -71,12 +67,10 @@ public final class CameraRequest {
         }
 
         public Builder setCaptureRawImage(boolean capture) {
-            request.captureRawImage = capture;
             return this;
         }
 
         public Builder setRawPreviewData(boolean raw) {
-            request.rawPreviewData = raw;
             return this;
         }
 
