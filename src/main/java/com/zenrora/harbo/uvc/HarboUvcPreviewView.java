@@ -81,9 +81,8 @@ public class HarboUvcPreviewView extends FrameLayout implements ICameraStateCall
     private static final long STATIC_FRAME_STALE_MS = 8000L;
     private static final long RECOVERY_COOLDOWN_MS = 4500L;
     private static final long FILTER_FRAME_INTERVAL_MS = 500L;
-    private static final int FILTER_UPSCALE = 3;
     /**
-     * Output sizes are the source sizes times FILTER_UPSCALE: 320 x 3 = 960 and 180 x 3 = 540.
+     * Output sizes are three times the source sizes: 320 x 3 = 960 and 180 x 3 = 540.
      */
     private static final int FILTER_OUTPUT_WIDTH = 960;
     private static final int FILTER_OUTPUT_HEIGHT = 540;
